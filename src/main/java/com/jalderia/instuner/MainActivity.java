@@ -57,8 +57,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
     static int screen_width;
     static int screen_height;
     final int SAMPLE_RATE = 44100;
-    boolean running = true;
-    public static boolean permission_to_record;
+    volatile boolean running = true;
+    public static volatile boolean permission_to_record;
     private static final int REQUEST_RECORD_AUDIO_PERMISSION = 200;
     private boolean permissionToRecordAccepted = false;
     private String[] permissions = {Manifest.permission.RECORD_AUDIO};
@@ -98,12 +98,12 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
     static double [] audiox = new double[RESOLUTION];
     static double [] audioximag = new double[RESOLUTION];
     String [] ins_array=null;
-    boolean surfaceready = false;
+    volatile boolean surfaceready = false;
     public static float a4freq;
     public static float a4freq_tmp;
     public static long timestart0,timeend0,timestart1,timeend1;
     private AdView mAdView;
-    boolean recordrunning=false, drawingrunning=false;
+    volatile boolean recordrunning=false, drawingrunning=false;
     public static SharedPreferences prefs1;
     public static SharedPreferences.OnSharedPreferenceChangeListener listener;
     public static double amplify_minfreq;
@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                                 canvas1.drawLine(0, 150 * sf_verf, 1080 * sf_horf, 150 * sf_verf, p_line1);
                                 canvas1.drawLine(0, 300 * sf_verf, 1080 * sf_horf, 300 * sf_verf, p_line1);
 
-                                x_axis_label("80Hz", 90.0f);
+                                x_axis_label("80Hz", 80.0f);
                                 x_axis_label("200Hz", 200.0f);
                                 x_axis_label("440Hz", 440.0f);
                                 x_axis_label("1kHz", 1000.0f);
@@ -636,7 +636,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
         FreqDialog newFragment = FreqDialog.newInstance();
         newFragment.setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_DeviceDefault_Dialog_NoActionBar);
-        newFragment.show(ft, "");
+        newFragment.show(ft, "dialog");
 
     }
 
