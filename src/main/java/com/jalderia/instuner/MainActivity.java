@@ -163,6 +163,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                 double event2mp=0,event3mp=0;
                 double event1m=0,event2m=0,event3m=0,event2f=0;
                 double freq_line1=0,freq_line2=0,freq_line3=0,freq_line4=0,freq_line5=0;
+                double[] audioy_frame = new double[RESOLUTION];
                 while (running) {
                     timeend0=System.currentTimeMillis();
                     timestart0=System.currentTimeMillis();
@@ -186,6 +187,9 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                             }
 
 
+                            synchronized (audioy_draw) {
+                                System.arraycopy(audioy_draw, 0, audioy_frame, 0, audioy_draw.length);
+                            }
                             factor1 = (double)1024 / (double)audioy_draw.length * (450.0 * (RESOLUTION / 2048.0));
                             xdiff = (double) Math.log(20.0) * factor1;
                             int audio_length = (int) (audioy_draw.length-RESOLUTION/1.15);
@@ -196,7 +200,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                             for (int i = 20; i < audio_length; i++) {
 
                                 x1 = (float) (factor1 * Math.log(i) - xdiff) * sf_horf;
-                                double magnitude=(Math.abs(audioy_draw[i])+Math.abs(audioy_draw1[i])+Math.abs(audioy_draw2[i])+Math.abs(audioy_draw3[i])+Math.abs(audioy_draw4[i]))/5.0;
+                                double magnitude=(Math.abs(audioy_frame[i])+Math.abs(audioy_draw1[i])+Math.abs(audioy_draw2[i])+Math.abs(audioy_draw3[i])+Math.abs(audioy_draw4[i]))/5.0;
                                 if(magnitude2_old>maxenv){
                                     posenv = (x1*magnitude+(x1-1)*magnitude+(x1-2)*magnitude1_old+(x1-3)*magnitude2_old+(x1-4)*magnitude3_old+(x1-5)*magnitude4_old+(x1-6)*magnitude5_old)/
                                             (magnitude+magnitude+magnitude1_old+magnitude2_old+magnitude3_old+magnitude4_old+magnitude5_old);
@@ -221,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                             double maxenv2 = 0.0;
                             for (int i = 20; i < audio_length; i++) {
 
-                                double magnitude=(Math.abs(audioy_draw[i])+Math.abs(audioy_draw1[i])+Math.abs(audioy_draw2[i])+Math.abs(audioy_draw3[i])+Math.abs(audioy_draw4[i]))/5.0;
+                                double magnitude=(Math.abs(audioy_frame[i])+Math.abs(audioy_draw1[i])+Math.abs(audioy_draw2[i])+Math.abs(audioy_draw3[i])+Math.abs(audioy_draw4[i]))/5.0;
                                 x1 = (float) (factor1 * Math.log(i) - xdiff)* sf_horf;
 
                                 if (magnitude2_old>maxenv2 && Math.abs(Pitch.keyfromfreq(factor_posmax * event1mc) - Pitch.keyfromfreq(factor_posmax * i))>5) {
@@ -241,7 +245,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                             double maxenv3 = 0.0;
                             for (int i = 20; i < audio_length; i++) {
 
-                                double magnitude=(Math.abs(audioy_draw[i])+Math.abs(audioy_draw1[i])+Math.abs(audioy_draw2[i])+Math.abs(audioy_draw3[i])+Math.abs(audioy_draw4[i]))/5.0;
+                                double magnitude=(Math.abs(audioy_frame[i])+Math.abs(audioy_draw1[i])+Math.abs(audioy_draw2[i])+Math.abs(audioy_draw3[i])+Math.abs(audioy_draw4[i]))/5.0;
                                 x1 = (float) (factor1 * Math.log(i) - xdiff)* sf_horf;
 
                                 if (magnitude2_old>maxenv3 &&
@@ -377,6 +381,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
                         if (recorder.getState() != AudioRecord.STATE_INITIALIZED){
                             Log.e(LOG_TAG, "Audio Record can't initialize!");
+                            recorder.release();
                             recordrunning = false;
                             return;
                         }
@@ -403,7 +408,9 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                                 }
 
                             }
-                            System.arraycopy(audioy, 0, audioy_draw, 0, audioy.length);
+                            synchronized (audioy_draw) {
+                                System.arraycopy(audioy, 0, audioy_draw, 0, audioy.length);
+                            }
                         }
 
                     }
@@ -571,6 +578,14 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
             running = false;
         }
         super.onStop();
+    }
+
+    @Override
+    public void onRestart(){ //App comes back from background
+        super.onRestart();
+        running = true;
+        recordAudio();
+        drawing();
     }
 
     @Override

@@ -77,7 +77,7 @@ public class Pitch {
         log10 = log10 / log2;
         double keyDouble = log10 * 12;
 
-        int key = (int) keyDouble;
+        int key = (int) Math.round(keyDouble);
         return key;
     }
 }

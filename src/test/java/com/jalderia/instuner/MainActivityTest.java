@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -304,13 +305,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void stopEndsBothThreads() throws Exception {
+    public void stopEndsBothThreadsAndComingBackStartsThemAgain() throws Exception {
         ShadowAudioRecord.setSource(new TunerStart.Microphone(tones(440)));
-        MainActivity activity = start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        started.add(activity);
         TunerStart.turnOn(activity);
         waitFor(() -> activity.recordrunning && activity.drawingrunning);
         stop(activity);
         waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> Arrays.stream(thread.getStackTrace())
                 .anyMatch(frame -> frame.getClassName().startsWith(MainActivity.class.getName() + "$"))));
+
+        controller.pause().stop().restart().resume(); // back from the background
+        waitFor(() -> activity.recordrunning && activity.drawingrunning);
     }
 }

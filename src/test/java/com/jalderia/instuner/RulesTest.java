@@ -33,10 +33,11 @@ public class RulesTest {
     }
 
     @Test
-    public void keyFromFreqCountsSemitonesFromA4AndRoundsDown() {
+    public void keyFromFreqCountsSemitonesFromA4ToTheNearestKey() {
         MainActivity.a4freq = 440f;
         assertEquals(57, Pitch.keyfromfreq(444.0));
-        assertEquals(56, Pitch.keyfromfreq(436.0));
+        assertEquals(57, Pitch.keyfromfreq(436.0));
+        assertEquals(56, Pitch.keyfromfreq(424.0));
         assertEquals(45, Pitch.keyfromfreq(222.0));
     }
 
