@@ -740,7 +740,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
             final SeekBar sb_freq = (SeekBar) v.findViewById(R.id.sb_freq);
 
             a4freq_tmp = a4freq;
-            sb_freq.setProgress( 50 + (int)((a4freq-440.0f)/0.2) );
+            sb_freq.setProgress( 50 + (int)Math.round((a4freq-440.0f)/0.2) );
 
             tv_freq.post(new Runnable() {
                 @Override
@@ -803,7 +803,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                 public void onClick(View v) {
                     int progress=1;
                     a4freq_tmp = a4freq_tmp - 0.2f*(float)progress;
-                    progress = 50 + (int)((a4freq_tmp-440.0f)/0.2);
+                    progress = 50 + (int)Math.round((a4freq_tmp-440.0f)/0.2);
                     sb_freq.setProgress(progress);
                     tv_freq.post(new Runnable() {
                         @Override
@@ -820,7 +820,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                 public void onClick(View v) {
                     int progress=1;
                     a4freq_tmp = a4freq_tmp + 0.2f*(float)progress;
-                    progress = 50 + (int)((a4freq_tmp-440.0f)/0.2);
+                    progress = 50 + (int)Math.round((a4freq_tmp-440.0f)/0.2);
                     sb_freq.setProgress(progress);
                     tv_freq.post(new Runnable() {
                         @Override

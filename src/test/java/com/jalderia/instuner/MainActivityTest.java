@@ -239,6 +239,8 @@ public class MainActivityTest {
 
         DialogFragment again = openA4Dialog(activity);
         again.getDialog().findViewById(R.id.btn_minus).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("440.2", ((TextView) again.getDialog().findViewById(R.id.tv_freq)).getText().toString());
         again.getDialog().findViewById(R.id.freq_cancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(440.4f, MainActivity.a4freq, 0.001f);
