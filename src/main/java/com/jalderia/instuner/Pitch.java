@@ -3,13 +3,13 @@ package com.jalderia.instuner;
 public class Pitch {
     /**
      * This function returns the name of the note indicated by the number of the key, with the
-     * octave number inserted after the note letter, for example "C#4".
+     * octave number inserted after the note letter, for example "C4#".
      *
      * @param key: The number of the key.
-     * @param predominantOctaveOutput: The octave notation; currently not applied.
+     * @param octaveNotation: The octave notation; currently not applied.
      * @return the note name with its octave
      */
-    public static String keyname(int key, String predominantOctaveOutput) {
+    public static String keyname(int key, String octaveNotation) {
         int octave_offset = 8;
         String whichkey = "";
 
@@ -25,14 +25,13 @@ public class Pitch {
         return whichkey;
     }
 
-    public static Object[] equaltemperament(double mags) {
+    public static Object[] equaltemperament(double freq) {
 
-        double hzfreq = MainActivity.a4freq;
-        double pigfreq = hzfreq;
-        double freqMin = hzfreq;
-        double freqMax = hzfreq;
-        double logfreq = hzfreq;
-        double freqCeiling = MainActivity.a4freq;
+        double noteDown2Freq = MainActivity.a4freq;
+        double noteFreq = MainActivity.a4freq;
+        double noteUpFreq = MainActivity.a4freq;
+        double noteDownFreq = MainActivity.a4freq;
+        double noteUp2Freq = MainActivity.a4freq;
         String correctnote = "";
         String noteUp = "";
         String noteDown = "";
@@ -41,28 +40,28 @@ public class Pitch {
         double a = Math.pow(2.0, 1.0 / 12.0);
 
         for (int i = 1; i < 160; i++) {
-            double a4freqFlat = (MainActivity.a4freq) * Math.pow(a, (i - 51));
-            double a4freqGFlat = (MainActivity.a4freq) * Math.pow(a, (i - 50));
-            double a4freqG = (MainActivity.a4freq) * Math.pow(a, (i - 49));
-            double a4freqGSharp = (MainActivity.a4freq) * Math.pow(a, (i - 48));
-            double a4freqASharp = (MainActivity.a4freq) * Math.pow(a, (i - 47));
-            double freqThreshMin = a4freqGFlat + ((a4freqG - a4freqGFlat) / 2);
-            double freqThreshMax = a4freqGSharp - ((a4freqGSharp - a4freqG) / 2);
-            if ((mags > freqThreshMin) && (mags <= freqThreshMax)) {
+            double keyDown2Freq = (MainActivity.a4freq) * Math.pow(a, (i - 51));
+            double keyDownFreq = (MainActivity.a4freq) * Math.pow(a, (i - 50));
+            double keyFreq = (MainActivity.a4freq) * Math.pow(a, (i - 49));
+            double keyUpFreq = (MainActivity.a4freq) * Math.pow(a, (i - 48));
+            double keyUp2Freq = (MainActivity.a4freq) * Math.pow(a, (i - 47));
+            double freqThreshMin = keyDownFreq + ((keyFreq - keyDownFreq) / 2);
+            double freqThreshMax = keyUpFreq - ((keyUpFreq - keyFreq) / 2);
+            if ((freq > freqThreshMin) && (freq <= freqThreshMax)) {
                 correctnote = keyname(i, "helmholtz");
                 noteUp = keyname(i + 1, "helmholtz");
                 noteDown = keyname(i - 1, "helmholtz");
                 noteDown2 = keyname(i - 2, "helmholtz");
                 noteUp2 = keyname(i + 2, "helmholtz");
-                freqCeiling = a4freqASharp;
-                freqMax = a4freqGSharp;
-                freqMin = a4freqG;
-                logfreq = a4freqGFlat;
-                pigfreq = a4freqFlat;
+                noteUp2Freq = keyUp2Freq;
+                noteUpFreq = keyUpFreq;
+                noteFreq = keyFreq;
+                noteDownFreq = keyDownFreq;
+                noteDown2Freq = keyDown2Freq;
             }
         }
 
-        return new Object[]{freqMin, logfreq, freqMax, pigfreq, freqCeiling, correctnote, noteDown,
+        return new Object[]{noteFreq, noteDownFreq, noteUpFreq, noteDown2Freq, noteUp2Freq, correctnote, noteDown,
                 noteUp, noteDown2, noteUp2};
     }
 
@@ -72,10 +71,10 @@ public class Pitch {
         double base_freq = input / base;
 
         // change of base: natural log divided by log(2) gives log base 2
-        double log10 = Math.log(base_freq);
+        double octaves = Math.log(base_freq);
         double log2 = Math.log(2.0);
-        log10 = log10 / log2;
-        double keyDouble = log10 * 12;
+        octaves = octaves / log2;
+        double keyDouble = octaves * 12;
 
         int key = (int) Math.round(keyDouble);
         return key;
