@@ -190,8 +190,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
                             synchronized (audioy_draw) {
                                 System.arraycopy(audioy_draw, 0, audioy_frame, 0, audioy_draw.length);
                             }
-                            factor1 = (double)1024 / (double)audioy_draw.length * (450.0 * (RESOLUTION / 2048.0));
-                            xdiff = (double) Math.log(20.0) * factor1;
+                            factor1 = 1024.0 / audioy_draw.length * (450.0 * (RESOLUTION / 2048.0));
+                            xdiff = Math.log(20.0) * factor1;
                             int audio_length = (int) (audioy_draw.length-RESOLUTION/1.15);
                             double magnitude1_old=0.0,magnitude2_old=0.0,magnitude3_old=0.0,magnitude4_old=0.0,magnitude5_old=0.0;
 
@@ -393,8 +393,8 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
                             int read = recorder.read(buffer1,0,n);
                             for (i = 0; i < read; i++) {
-                                audiox[i] =  (double)buffer1[i];
-                                audioximag[i] =  (double)(0);
+                                audiox[i] =  buffer1[i];
+                                audioximag[i] =  0;
                             }
 
                             Object[] results = FFTJ2.transform(audiox,audioximag,true);
@@ -430,9 +430,9 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main_menu, menu);
-        MenuItem actionfrequenciesA4 = menu.findItem(R.id.action_share);
+        MenuItem shareItem = menu.findItem(R.id.action_share);
         myShareActionProvider =
-                (ShareActionProvider) MenuItemCompat.getActionProvider(actionfrequenciesA4);
+                (ShareActionProvider) MenuItemCompat.getActionProvider(shareItem);
         setShareIntent(createShareIntent());
 
 
@@ -611,8 +611,7 @@ public class MainActivity extends AppCompatActivity implements SurfaceHolder.Cal
 
     // Spinner
     public void onItemSelected(AdapterView<?> parent, View view, int pos,long id) {
-        TextView myText = (TextView) view;
-        selected_instrument = String.valueOf(ins_array[pos]);
+        selected_instrument = ins_array[pos];
         double[] amp = Amplify.amplify(selected_instrument);
         amplify_minfreq = amp[0];
         amplify_maxfreq = amp[1];
