@@ -96,10 +96,10 @@ public class FFTJ2 {
                 }
             }
 
-            Object[] stuff = new Object[2];
-            stuff[0] = data_real;
-            stuff[1] = data_imp;
-            return stuff;
+            Object[] result = new Object[2];
+            result[0] = data_real;
+            result[1] = data_imp;
+            return result;
         }
     }
 }
